@@ -81,8 +81,7 @@ public class IabHelper {
                 inv.mPurchaseMap.put(purchase.mSku, purchase);
             }
         } catch (JSONException e) {
-            listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_ERROR, "Error parsing owned purchases."), null);
-            return;
+            throw new IllegalStateException("only parsed purchases are kept", e);
         }
         if (querySkuDetails) {
             Map<String, String> store = storeProducts();

@@ -71,13 +71,16 @@ public class GoogleApiClient {
     /** Stand-in only: the options that the sign-in API was added with. */
     public GoogleSignInOptions getSignInOptions() { return mSignInOptions; }
 
+    /** Stand-in only: whether the client can connect, which needs a server client ID. */
+    public boolean canConnect() { return !TextUtils.isEmpty(mSignInOptions.getServerClientId()); }
+
     public boolean isConnected() { return mConnected; }
 
     public void registerConnectionCallbacks(ConnectionCallbacks callbacks) { mCallbacks.add(callbacks); }
 
     public void connect() {
         if (mConnected) return;
-        if (TextUtils.isEmpty(mSignInOptions.getServerClientId())) {
+        if (!canConnect()) {
             if (mFailedListener != null) mFailedListener.onConnectionFailed(new ConnectionResult("No server client ID was requested."));
             return;
         }

@@ -10,7 +10,6 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.text.TextUtils;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.OptionalPendingResult;
@@ -43,7 +42,7 @@ public class GoogleSignInApi {
     }
 
     public OptionalPendingResult<GoogleSignInResult> silentSignIn(GoogleApiClient client) {
-        if (!canConnect(client)) return new OptionalPendingResult<GoogleSignInResult>(null);
+        if (!client.canConnect()) return new OptionalPendingResult<GoogleSignInResult>(null);
         String account = accounts(client).getString(ACCOUNT, null);
         return new OptionalPendingResult<GoogleSignInResult>(account == null
                 ? new GoogleSignInResult(new Status(GoogleSignInStatusCodes.SIGN_IN_REQUIRED, "Sign-in required."), null)
@@ -59,13 +58,9 @@ public class GoogleSignInApi {
     }
 
     private OptionalPendingResult<Status> forget(GoogleApiClient client, String message) {
-        if (!canConnect(client)) return new OptionalPendingResult<Status>(null);
+        if (!client.canConnect()) return new OptionalPendingResult<Status>(null);
         accounts(client).edit().remove(ACCOUNT).apply();
         return new OptionalPendingResult<Status>(new Status(0, message));
-    }
-
-    private static boolean canConnect(GoogleApiClient client) {
-        return !TextUtils.isEmpty(client.getSignInOptions().getServerClientId());
     }
 
     private static SharedPreferences accounts(GoogleApiClient client) {
