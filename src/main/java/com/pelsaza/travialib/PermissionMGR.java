@@ -164,5 +164,6 @@ public class PermissionMGR extends Fragment
     void onComplete( boolean bResult)
     {
         UnityPlayer.UnitySendMessage( mGameObject, (bResult?mOnGranted:mOnDenied), "");
+        getFragmentManager().beginTransaction().remove( this).commitAllowingStateLoss();
     }
 }

@@ -40,6 +40,7 @@ public class PermissionMGRTest {
     @Test
     public void requestAnsweredAllowGrants() {
         assertEquals(GRANTED, request(true));
+        assertNull(game.getFragmentManager().findFragmentByTag(PermissionMGR.class.getCanonicalName()));
     }
 
     @Test
