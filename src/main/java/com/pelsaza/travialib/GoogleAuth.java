@@ -90,9 +90,9 @@ public class GoogleAuth  extends FragmentActivity implements GoogleApiClient.OnC
 
     private void DoSignout()
     {
-        Auth.GoogleSignInApi.signOut( mGoogleApiClient).setResultCallback(new ResultCallback<com.google.android.gms.common.api.Status>()
+        Auth.GoogleSignInApi.signOut( mGoogleApiClient).setResultCallback(new ResultCallback<Status>()
         {
-            @Override public void onResult(com.google.android.gms.common.api.Status status)
+            @Override public void onResult(Status status)
             {
                 onSignout(status);
             }
@@ -125,9 +125,9 @@ public class GoogleAuth  extends FragmentActivity implements GoogleApiClient.OnC
     }
 
     private void DoRevoke() {
-        Auth.GoogleSignInApi.revokeAccess( mGoogleApiClient).setResultCallback(new ResultCallback<com.google.android.gms.common.api.Status>()
+        Auth.GoogleSignInApi.revokeAccess( mGoogleApiClient).setResultCallback(new ResultCallback<Status>()
         {
-            @Override public void onResult(com.google.android.gms.common.api.Status status)
+            @Override public void onResult(Status status)
             {
                 onRevoke(status);
             }
@@ -257,7 +257,7 @@ public class GoogleAuth  extends FragmentActivity implements GoogleApiClient.OnC
         onFinish();
     }
 
-    private void onSignout(com.google.android.gms.common.api.Status status)
+    private void onSignout(Status status)
     {
         if ( status.isSuccess())
         {
@@ -270,7 +270,7 @@ public class GoogleAuth  extends FragmentActivity implements GoogleApiClient.OnC
         onFinish();
     }
 
-    private void onRevoke(com.google.android.gms.common.api.Status status)
+    private void onRevoke(Status status)
     {
         if ( status.isSuccess())
         {
@@ -286,7 +286,7 @@ public class GoogleAuth  extends FragmentActivity implements GoogleApiClient.OnC
     /**
      * Never returns null: a null status or a null status message gives an empty string.
      */
-    private String getStatusMessage( com.google.android.gms.common.api.Status status)
+    private String getStatusMessage( Status status)
     {
         String  strResult = "";
 
