@@ -43,7 +43,7 @@ public class GoogleAuth  extends FragmentActivity implements GoogleApiClient.OnC
     static public void ExecCMD( String ClientID, int CMD)
     {
         // Below API 9 nothing is started and no message is ever sent back to Unity.
-        if ( Build.VERSION.SDK_INT >= 9 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD )
         {
             mainActivity    = UnityPlayer.currentActivity;
             mClientID       = ClientID;

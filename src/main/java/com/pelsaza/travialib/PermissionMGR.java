@@ -33,7 +33,7 @@ public class PermissionMGR extends Fragment
     public static void requestPermission(final String gameObject, final String onGranted, final String onDenied, final String[] vPermissions)
     {
         // Before API 23 permissions are granted at install time, so grant is reported at once.
-        if ( Build.VERSION.SDK_INT < 23 )
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.M )
         {
             UnityPlayer.UnitySendMessage( gameObject, onGranted, "");
         }
@@ -67,7 +67,7 @@ public class PermissionMGR extends Fragment
     {
         // A null list counts as granted, and so does an empty array, since the loop never clears
         // bResult.
-        if ( Build.VERSION.SDK_INT<23 || vPermissions == null )
+        if ( Build.VERSION.SDK_INT<Build.VERSION_CODES.M || vPermissions == null )
         {
             UnityPlayer.UnitySendMessage( gameObject, onGranted, "");
         }
@@ -97,7 +97,7 @@ public class PermissionMGR extends Fragment
             mOnGranted   = vBundle.getString( ON_GRANTED);
             mOnDenied    = vBundle.getString( ON_DENIED);
 
-            if ( Build.VERSION.SDK_INT < 23 )
+            if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.M )
             {
                 onComplete( true);
             }
